@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 /**
  * The face screen: shows the default face fragment. The loading screen starts it.
  */
-public class VerifyActivity extends Activity {
+public class FaceVerifyActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,178 @@
+package face.verify.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import com.alibaba.fastjson.JSON;
+import com.dtf.face.verify.R;
+import com.dtf.toyger.base.face.ToygerFaceService;
+import config.ConfigStore;
+import config.FaceSession;
+import faceserver.FaceServer;
+import verify.Protocol;
+import verify.VerifyContext;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+@RunWith(RobolectricTestRunner.class)
+public class FaceScreenTest {
+    FaceVerifyActivity activity;
+    VerifyFragment fragment;
+    VerifyPresenter presenter;
+    String[] response;
+    FaceServer server;
+
+    @Before
+    public void setUp() {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = 1;
+        ShadowCamera.addCameraInfo(0, info);
+        VerifyContext context = VerifyContext.getInstance();
+        context.zimId = "zim1";
+        context.protocol = null;
+        context.listener = (code, detail) -> response = new String[] {code, detail};
+        ConfigStore.getInstance().retryEnabled = false;
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    void open(String liveness) {
+        if (liveness != null) {
+            VerifyContext.getInstance().protocol = JSON.parseObject("{\"protocolContent\":{\"androidClientConfig\":{\"algorithm\":{\"liveness_combinations\":\"" + liveness + "\"}}}}", Protocol.class);
+        }
+        activity = Robolectric.buildActivity(FaceVerifyActivity.class).setup().get();
+        fragment = (VerifyFragment) activity.getFragmentManager().findFragmentById(android.R.id.primary);
+        presenter = fragment.presenter;
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(fragment.preview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        idle();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // one NV21 frame of the preview's size, all of one brightness
+    void feed(int luma) {
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        java.util.Arrays.fill(frame, 0, 640 * 480, (byte) luma);
+        java.util.Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+        shadowOf(presenter.preview.getCameraInterface().camera).invokePreviewCallback(frame);
+        shadowOf(presenter.controller.handler.getLooper()).idle();
+        idle();
+    }
+
+    void post(int what, Object obj) {
+        presenter.handler.obtainMessage(what, obj).sendToTarget();
+        idle();
+    }
+
+    String text(int id) {
+        return ((android.widget.TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    void click(int id) {
+        fragment.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    ToygerFaceService service() {
+        return FaceSession.INSTANCE.toygerService;
+    }
+
+    @Test
+    public void scanStartsWhenThePreviewBegins() {
+        long before = System.currentTimeMillis();
+        open(null);
+        assertEquals(View.GONE, fragment.loadingView.getVisibility());
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels * 640 / 480, fragment.preview.getLayoutParams().height);
+        assertTrue(presenter.startTime >= before);
+        assertTrue(shadowOf(presenter.preview.getCameraInterface().camera).isPreviewing());
+    }
+
+    @Test
+    public void darkFrameShowsBrightnessTipAndTipStatesReachNativeSide() {
+        open(null);
+        feed(10);
+        assertEquals(activity.getString(R.string.dtf_bad_brightness), text(R.id.dtf_tip_message));
+        assertEquals(activity.getString(R.string.dtf_face_photinus_comm_tips_text), text(R.id.dtf_tip_title));
+        presenter.handler.obtainMessage(904, 11, 1).sendToTarget();
+        idle();
+        assertEquals(1, presenter.currentTipState);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("1", service().nativeState.get(106));
+        // a new liveness state starts the tips over
+        presenter.handler.obtainMessage(904, 0, 2).sendToTarget();
+        idle();
+        assertEquals(0, presenter.currentTipState);
+        assertEquals(activity.getString(R.string.dtf_static_message_left_yaw_liveness), text(R.id.dtf_tip_title));
+    }
+
+    @Test
+    public void elderSwitchPlaysEachTipPromptOnce() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        open(null);
+        ((CompoundButton) fragment.getView().findViewById(R.id.dtf_elder_switch)).setChecked(true);
+        feed(10);
+        feed(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertEquals(1, players.size());
+        assertEquals(activity.getResources().getIdentifier("dtf_light", "raw", activity.getPackageName()), players.get(0).getSourceResId());
+        // played to its end and released
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void photinusOverlayTakesEachColourAndIsReset() {
+        open("PhotinusLiveness");
+        feed(120);
+        View overlay = presenter.photinusView;
+        assertEquals(View.VISIBLE, fragment.photinusContainer.getVisibility());
+        assertEquals(0xFFFF0000, ((android.graphics.drawable.ColorDrawable) overlay.getBackground()).getColor());
+        feed(10);
+        assertEquals(0, ((android.graphics.drawable.ColorDrawable) overlay.getBackground()).getColor());
+        List<Integer> colours = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            feed(120);
+            colours.add(((android.graphics.drawable.ColorDrawable) overlay.getBackground()).getColor());
+        }
+        assertEquals(List.of(0xFFFF0000, 0xFF00FF00, 0), colours);
+        assertEquals(View.GONE, fragment.photinusContainer.getVisibility());
+    }
+}
