@@ -637,7 +637,7 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      BaseFaceActivity.languageIndicator = LanguageKeys.getDefaultKey();
+      LanguageHelper.currentLanguage = LanguageKeys.getDefaultKey();
       RecordService.getInstance().recordEvent(2, "lifeCycle", new String[]{"EvteNiaActivity", "onCreate"});
       IDTLoadingFragment loadingFragment = null;
       SgomInfoManager.updateSgomInfo(-940345500, null);

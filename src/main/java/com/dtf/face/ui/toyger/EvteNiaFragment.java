@@ -1,0 +1,104 @@
+package com.dtf.face.ui.toyger;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.dtf.face.api.IDTFragment;
+import com.dtf.face.api.IDTLoadingFragment;
+import com.dtf.face.log.RecordService;
+import com.dtf.face.verify.R;
+
+/**
+ * The default loading fragment: a loading view, the guide page's container, a message box and a
+ * close button.
+ */
+public class EvteNiaFragment extends Fragment implements IDTLoadingFragment {
+   private View loadingView;
+   private ViewGroup authContainer;
+   private View messageBox;
+   private TextView messageTitle;
+   private TextView messageText;
+   private Button okButton;
+   private Button cancelButton;
+   private IDTFragment.ICloseCallBack closeCallBack;
+
+   public EvteNiaFragment() {
+   }
+
+   @Override
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      View view = inflater.inflate(R.layout.dtf_loading_fragment, container, false);
+      this.loadingView = view.findViewById(R.id.dtf_loading);
+      this.authContainer = (ViewGroup)view.findViewById(R.id.dtf_auth_container);
+      this.messageBox = view.findViewById(R.id.dtf_message_box);
+      this.messageTitle = (TextView)view.findViewById(R.id.dtf_message_title);
+      this.messageText = (TextView)view.findViewById(R.id.dtf_message_text);
+      this.okButton = (Button)view.findViewById(R.id.dtf_message_ok);
+      this.cancelButton = (Button)view.findViewById(R.id.dtf_message_cancel);
+      view.findViewById(R.id.dtf_close).setOnClickListener(v -> {
+         if (this.closeCallBack != null) {
+            this.closeCallBack.onClose();
+         }
+      });
+      return view;
+   }
+
+   @Override
+   public ViewGroup getAuthorizationViewContainer() {
+      return this.authContainer;
+   }
+
+   @Override
+   public void showLoadingView() {
+      this.loadingView.setVisibility(View.VISIBLE);
+   }
+
+   @Override
+   public void hideLoadingView() {
+      this.loadingView.setVisibility(View.GONE);
+   }
+
+   @Override
+   public void showAuthorizationView() {
+      this.authContainer.setVisibility(View.VISIBLE);
+   }
+
+   @Override
+   public void hideAuthorizationView() {
+      this.authContainer.setVisibility(View.GONE);
+   }
+
+   @Override
+   public void showMessageBox(String title, String msg, String okText, String cancelText, String code, IMessageBoxCB cb) {
+      RecordService.getInstance().recordEvent(2, "messageBox", new String[]{"code", code, "title", title});
+      this.messageTitle.setText(title);
+      this.messageText.setText(msg);
+      this.okButton.setText(okText);
+      this.okButton.setOnClickListener(v -> {
+         this.messageBox.setVisibility(View.GONE);
+         cb.onOK();
+      });
+      this.cancelButton.setVisibility(cancelText == null ? View.GONE : View.VISIBLE);
+      this.cancelButton.setText(cancelText);
+      this.cancelButton.setOnClickListener(v -> {
+         this.messageBox.setVisibility(View.GONE);
+         cb.onCancel();
+      });
+      this.messageBox.setVisibility(View.VISIBLE);
+   }
+
+   @Override
+   public void onUILoadSuccess() {
+      RecordService.getInstance().recordEvent(2, "loadingUI", new String[]{"status", "ready"});
+   }
+
+   @Override
+   public void setCloseCallBack(IDTFragment.ICloseCallBack closeCallBack) {
+      this.closeCallBack = closeCallBack;
+   }
+}

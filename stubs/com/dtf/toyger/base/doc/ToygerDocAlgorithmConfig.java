@@ -1,0 +1,5 @@
+// Stand-in for the face algorithm library: present so that its class check passes.
+package com.dtf.toyger.base.doc;
+
+public class ToygerDocAlgorithmConfig {
+}
