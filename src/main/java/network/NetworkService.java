@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -61,5 +62,32 @@ public final class NetworkService {
             main.post(() -> callback.onError("Z1011", String.valueOf(e)));
          }
       }).start();
+   }
+
+   /**
+    * Posts the captured face image to /verify for zimId, on the calling thread, and returns the
+    * server's JSON answer ({passed, code, message}); an error answer becomes a refusal with Z1012.
+    * Throws when the server cannot be reached.
+    */
+   public JSONObject uploadFace(String zimId, String scene, byte[] image) throws IOException {
+      String url = VerifyContext.getInstance().serverUrl + "/verify?zimId=" + URLEncoder.encode(zimId, "UTF-8") + "&scene=" + URLEncoder.encode(scene, "UTF-8");
+      HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
+      connection.setRequestMethod("POST");
+      connection.setDoOutput(true);
+      connection.setRequestProperty("Content-Type", "application/octet-stream");
+      try (OutputStream out = connection.getOutputStream()) {
+         out.write(image);
+      }
+      int status = connection.getResponseCode();
+      if (status != 200) {
+         JSONObject refusal = new JSONObject();
+         refusal.put("passed", false);
+         refusal.put("code", "Z1012");
+         refusal.put("message", "status " + status);
+         return refusal;
+      }
+      try (InputStream in = connection.getInputStream()) {
+         return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+      }
    }
 }

@@ -175,4 +175,132 @@ public class FaceScreenTest {
         assertEquals(List.of(0xFFFF0000, 0xFF00FF00, 0), colours);
         assertEquals(View.GONE, fragment.photinusContainer.getVisibility());
     }
+
+    String[] awaitResponse() throws InterruptedException {
+        for (int i = 0; i < 200 && response == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return response;
+    }
+
+    void serve() throws Exception {
+        File data = Files.createTempDirectory("faces").toFile();
+        Files.writeString(new File(data, "zim1.json").toPath(), "{}");
+        server = new FaceServer(data, 0).start();
+        VerifyContext.getInstance().serverUrl = server.url();
+    }
+
+    @Test
+    public void capturedFaceIsUploadedAndTheServersCodeEndsTheScreen() throws Exception {
+        serve();
+        open(null);
+        feed(120);
+        assertEquals(View.VISIBLE, fragment.loadingView.getVisibility());
+        assertTrue(fragment.verifying);
+        assertNull(presenter.preview.getCameraInterface().camera);
+        assertArrayEquals(new String[] {"1000", "face verified"}, awaitResponse());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusedOrUnsentUploadEndsWithItsCode() throws Exception {
+        serve();
+        VerifyContext.getInstance().zimId = "unknown";
+        open(null);
+        feed(120);
+        assertArrayEquals(new String[] {"2006", "unknown zimId"}, awaitResponse());
+        response = null;
+        VerifyContext.getInstance().listener = (code, detail) -> response = new String[] {code, detail};
+        server.stop();
+        server = null;
+        open(null);
+        feed(120);
+        assertEquals("Z1011", awaitResponse()[0]);
+    }
+
+    @Test
+    public void errorsShowTheirGroupsDialogOrExitAtOnce() {
+        ConfigStore.getInstance().retryEnabled = true;
+        open(null);
+        post(903, "Z1011~_~timeout");
+        assertEquals(View.VISIBLE, fragment.messageBox.getVisibility());
+        assertEquals(activity.getString(R.string.dtf_message_box_title_network), text(R.id.dtf_box_title));
+        assertEquals(View.GONE, fragment.boxCancel.getVisibility());
+        assertNull(response);
+        click(R.id.dtf_box_ok);
+        assertArrayEquals(new String[] {"Z1011", ""}, response);
+        for (String code : new String[] {"3003", "Z9999"}) {
+            response = null;
+            VerifyContext.getInstance().listener = (c, d) -> response = new String[] {c, d};
+            open(null);
+            post(903, code + "~_~why");
+            assertEquals(View.GONE, fragment.messageBox.getVisibility());
+            assertArrayEquals(new String[] {code, code.equals("3003") ? "why" : ""}, response);
+        }
+    }
+
+    @Test
+    public void withoutRetryErrorsExitWithTheirDetail() {
+        open(null);
+        post(903, "Z1011~_~timeout");
+        assertArrayEquals(new String[] {"Z1011", "timeout"}, response);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cameraThatCannotOpenEndsWithZ1020() {
+        ShadowCamera.clearCameraInfo();
+        open(null);
+        assertArrayEquals(new String[] {"Z1020", ""}, response);
+        assertNull(presenter.controller);
+    }
+
+    @Test
+    public void closeButtonAsksBeforeLeaving() {
+        open(null);
+        click(R.id.dtf_close);
+        assertEquals(activity.getString(R.string.dtf_message_box_title_exit_tip), text(R.id.dtf_box_title));
+        // frames wait while the box is open
+        feed(10);
+        assertEquals("", text(R.id.dtf_tip_message));
+        click(R.id.dtf_box_cancel);
+        assertNull(response);
+        feed(10);
+        assertEquals(activity.getString(R.string.dtf_bad_brightness), text(R.id.dtf_tip_message));
+        click(R.id.dtf_close);
+        click(R.id.dtf_box_ok);
+        assertArrayEquals(new String[] {"Z1008", null}, response);
+    }
+
+    @Test
+    public void closeWhileVerifyingLeavesWithZ1046OnlyOnCancel() {
+        open(null);
+        fragment.onVerifyBegin();
+        click(R.id.dtf_close);
+        assertEquals(activity.getString(R.string.dtf_message_box_title_verifying), text(R.id.dtf_box_title));
+        click(R.id.dtf_box_ok);
+        assertNull(response);
+        click(R.id.dtf_close);
+        click(R.id.dtf_box_cancel);
+        assertArrayEquals(new String[] {"Z1046", null}, response);
+    }
+
+    @Test
+    public void faceRegionReachesNativeSideKeyedByLivenessState() {
+        open(null);
+        presenter.lastState = 1;
+        Map<String, String> region = new HashMap<>();
+        region.put("faceRegion", "[1,2,3,4]");
+        fragment.dtCallBack.onFaceRegionChange(region);
+        assertEquals("{\"zfaceBlinkLiveness\":{\"faceRegion\":[1,2,3,4]}}", service().nativeState.get(102));
+        region.put("eleRegion", "{\"x\":5}");
+        fragment.dtCallBack.onFaceRegionChange(region);
+        assertEquals(5, ((com.alibaba.fastjson.JSONObject) FaceSession.INSTANCE.toygerConfig.get("faceArea")).getIntValue("x"));
+        assertTrue(service().nativeState.get(102).contains("EquipmentLiveness"));
+        // the next frame hands the new config to the algorithm
+        feed(10);
+        assertTrue(FaceSession.INSTANCE.configSynced);
+        assertTrue(service().config.containsKey("faceArea"));
+    }
 }
