@@ -65,8 +65,11 @@ public class LoadingExample {
       }
       shadowOf(Looper.getMainLooper()).idle();
       Intent next = shadowOf(activity).getNextStartedActivity();
-      System.out.println("response: " + response[0]);
       System.out.println("face screen started: " + (next == null ? null : next.getComponent().getClassName() + " " + next.getExtras()));
+      if (next != null) {
+         FaceScreenExample.run(next, () -> response[0] != null);
+      }
+      System.out.println("response: " + response[0]);
       RecordService.getInstance().events.forEach(e -> System.out.println("event: " + e));
       server.stop();
    }
