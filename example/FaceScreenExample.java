@@ -37,7 +37,7 @@ final class FaceScreenExample {
       shadowOf(Looper.getMainLooper()).idle();
       BufferedImage image = ImageIO.read(new File(System.getProperty("image", "example/data/face.png")));
       byte[] frame = nv21(image, fragment.preview.getCameraInterface().width, fragment.preview.getCameraInterface().height);
-      String tip = "";
+      String tip = " / ";
       for (int i = 0; i < 100 && !answered.getAsBoolean() && !activity.isFinishing(); i++) {
          Camera camera = fragment.preview.getCameraInterface().camera;
          if (camera != null && i < 20) {
