@@ -19,4 +19,15 @@ public class FaceVerifyActivity extends Activity {
             getFragmentManager().beginTransaction().replace(android.R.id.primary, new VerifyFragment()).commit();
         }
     }
+
+    /**
+     * The back key goes to the fragment's close callback, not to the default finish.
+     */
+    @Override
+    public void onBackPressed() {
+        VerifyFragment fragment = (VerifyFragment) getFragmentManager().findFragmentById(android.R.id.primary);
+        if (fragment != null && fragment.closeCallBack != null) {
+            fragment.closeCallBack.onBack();
+        }
+    }
 }

@@ -259,6 +259,8 @@ public class FaceScreenTest {
     @Test
     public void closeButtonAsksBeforeLeaving() {
         open(null);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
         click(R.id.dtf_close);
         assertEquals(activity.getString(R.string.dtf_message_box_title_exit_tip), text(R.id.dtf_box_title));
         // frames wait while the box is open
