@@ -1,6 +1,7 @@
 package app.evtenia;
 
 import com.alibaba.fastjson.JSON;
+import com.dtf.face.config.AndroidClientConfig;
 import com.dtf.face.log.RecordService;
 import com.dtf.face.network.APICallback;
 
@@ -23,6 +24,10 @@ public final class InitCallback implements APICallback {
    public void onSuccess(String response) {
       RecordService.getInstance().recordEvent(2, "netInit", new String[]{"zimId", this.zimId, "result", "success"});
       VerifyContext.getInstance().protocol = JSON.parseObject(response, Protocol.class);
+      AndroidClientConfig config = VerifyContext.getInstance().getAndroidClientConfig();
+      if (config != null && config.clientExtParams != null) {
+         config.clientExtParamStr = config.clientExtParams.toJSONString();
+      }
       if (EvteNiaActivity.checkClassesPresent(this.activity)) {
          return;
       }

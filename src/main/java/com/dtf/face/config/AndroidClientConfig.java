@@ -21,9 +21,4 @@ public class AndroidClientConfig {
    public NavigatePage getNavi() {
       return this.navi;
    }
-
-   public void setClientExtParams(JSONObject clientExtParams) {
-      this.clientExtParams = clientExtParams;
-      this.clientExtParamStr = clientExtParams == null ? null : clientExtParams.toJSONString();
-   }
 }
