@@ -65,9 +65,8 @@ public class AndroidKeyStoreProvider extends Provider {
    /** What the platform does at process start; the context tells which keystore features the device has. */
    public static void install(Context context) {
       packageManager = context.getPackageManager();
-      if (Security.getProvider("AndroidKeyStore") == null) {
-         Security.addProvider(new AndroidKeyStoreProvider());
-      }
+      Security.removeProvider("AndroidKeyStore");
+      Security.addProvider(new AndroidKeyStoreProvider());
    }
 
    private static KeyGenParameterSpec checked(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
