@@ -1,10 +1,13 @@
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import app.evtenia.LoadingActivity;
 import com.dtf.face.log.RecordService;
 import com.dtf.face.ui.widget.ToygerWebView;
+import com.dtf.face.verify.R;
 import faceserver.FaceServer;
 import verify.VerifyContext;
 
@@ -60,6 +63,11 @@ public class LoadingExample {
             shadowOf(activity.getApplication()).grantPermissions(asked);
             activity.onRequestPermissionsResult(1, asked, new int[asked.length]);
             answered = request;
+         }
+         View box = activity.findViewById(R.id.dtf_message_box);
+         if (box != null && box.getVisibility() == View.VISIBLE) {
+            System.out.println("dialog: " + ((TextView)activity.findViewById(R.id.dtf_message_title)).getText() + " (OK)");
+            activity.findViewById(R.id.dtf_message_ok).performClick();
          }
          Thread.sleep(10);
       }

@@ -8,24 +8,25 @@ import com.alibaba.fastjson.JSON;
 import helper.PrefsStore;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Texts of the SDK's screens. The host may choose a language (preference "language": a tag such
- * as "zh-TW", or the system key) with its own texts by key (preference "languageTexts", a JSON
- * object); any text not given there comes from the string resources.
+ * Texts of the SDK's screens. With a language chosen (see LanguageKeys) the host may give its own
+ * texts by key (preference "languageTexts", a JSON object); any text not given there comes from
+ * the string resources.
  */
 public final class LanguageHelper {
    public static Map<String, String> customResources;
    public static String currentLanguage = LanguageKeys.getDefaultKey();
 
    /**
-    * The languages to choose from: the default and the system key, and the host's choice when set.
+    * The languages to choose from: the bundled one and the system key, and the host's choice when set.
     */
    public static List<String> getLanguageList(Context context) {
       List<String> list = new ArrayList<>();
-      list.add(LanguageKeys.getDefaultKey());
+      list.add("en");
       list.add(LanguageKeys.getSystemKey());
       String chosen = PrefsStore.getString("language", null);
       if (!TextUtils.isEmpty(chosen)) {
@@ -35,10 +36,8 @@ public final class LanguageHelper {
    }
 
    public static void initCustomResources(Context context) {
-      List<String> list = getLanguageList(context);
-      currentLanguage = list.get(list.size() - 1);
       String texts = PrefsStore.getString("languageTexts", null);
-      customResources = TextUtils.isEmpty(texts) ? new java.util.HashMap<>() : JSON.parseObject(texts, Map.class);
+      customResources = TextUtils.isEmpty(texts) ? new HashMap<>() : JSON.parseObject(texts, Map.class);
    }
 
    public static String getWishText(int id, Context context, String key) {
