@@ -175,11 +175,18 @@ public class LoadingScreenTest {
       Camera.CameraInfo front = new Camera.CameraInfo();
       front.facing = 1;
       ShadowCamera.addCameraInfo(1, front);
-      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "17");
-      assertEquals("Z1004", responseAfterRestart());
-      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "35");
-      ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
-      assertEquals("Z1003", responseAfterRestart());
+      String sdk = Build.VERSION.SDK;
+      String abi = Build.CPU_ABI;
+      try {
+         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "17");
+         assertEquals("Z1004", responseAfterRestart());
+         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", sdk);
+         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
+         assertEquals("Z1003", responseAfterRestart());
+      } finally {
+         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", sdk);
+         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", abi);
+      }
       assertTrue(server.initRequests.isEmpty());
    }
 
@@ -276,17 +283,19 @@ public class LoadingScreenTest {
    @Test
    public void deniedPermissionsEndWithTheirCodes() throws Exception {
       protocol("z1", null, "{}", "{}");
-      String[][] cases = {{CAMERA, "Z1019"}, {AUDIO, "Z1030"}};
-      for (String[] c : cases) {
+      // the answer for camera and microphone: the first denied one picks the code
+      int[][] answers = {{-1, -1}, {0, -1}};
+      String[] codes = {"Z1019", "Z1030"};
+      for (int i = 0; i < 2; i++) {
          response = null;
          VerifyContext.getInstance().listener = (code, detail) -> response = code;
          start();
          requested();
-         activity.onRequestPermissionsResult(1, new String[]{c[0], CAMERA}, new int[]{-1, 0});
+         activity.onRequestPermissionsResult(1, new String[]{CAMERA, AUDIO}, answers[i]);
          until(this::boxShown);
          assertEquals("Permission needed", boxTitle());
          click(R.id.dtf_message_ok);
-         assertEquals(c[1], response);
+         assertEquals(codes[i], response);
       }
    }
 
