@@ -48,7 +48,9 @@ public final class LoadingHandlerCallback implements Handler.Callback {
             return true;
          case ToygerWebView.MSG_AGREE:
             this.activity.recordAuthClick();
-            this.activity.onPermissionCheck();
+            if (EvteNiaActivity.delegateSuperCheck(this.activity)) {
+               this.activity.recordPermissionsGranted();
+            }
             return true;
          case ToygerWebView.MSG_CLOSE:
             this.activity.showExitDialog(0);
