@@ -1,3 +1,4 @@
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import face.verify.ui.VerifyFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.awt.image.BufferedImage;
@@ -54,7 +56,8 @@ final class FaceScreenExample {
       if (!activity.isFinishing()) {
          System.out.println("no face captured: the user closes the screen");
          fragment.getView().findViewById(R.id.dtf_close).performClick();
-         fragment.getView().findViewById(R.id.dtf_box_ok).performClick();
+         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+         shadowOf(Looper.getMainLooper()).idle();
       }
    }
 

@@ -1,13 +1,11 @@
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import app.evtenia.LoadingActivity;
 import com.dtf.face.log.RecordService;
 import com.dtf.face.ui.widget.ToygerWebView;
-import com.dtf.face.verify.R;
 import faceserver.FaceServer;
 import verify.VerifyContext;
 
@@ -17,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -64,10 +63,10 @@ public class LoadingExample {
             activity.onRequestPermissionsResult(1, asked, new int[asked.length]);
             answered = request;
          }
-         View box = activity.findViewById(R.id.dtf_message_box);
-         if (box != null && box.getVisibility() == View.VISIBLE) {
-            System.out.println("dialog: " + ((TextView)activity.findViewById(R.id.dtf_message_title)).getText() + " (OK)");
-            activity.findViewById(R.id.dtf_message_ok).performClick();
+         AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+         if (box != null && box.isShowing()) {
+            System.out.println("dialog: " + shadowOf(box).getTitle() + " (OK)");
+            box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
          }
          Thread.sleep(10);
       }

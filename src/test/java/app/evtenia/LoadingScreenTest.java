@@ -1,12 +1,13 @@
 package app.evtenia;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.dtf.face.config.AndroidClientConfig;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -116,12 +118,21 @@ public class LoadingScreenTest {
       shadowOf(Looper.getMainLooper()).idle();
    }
 
+   AlertDialog box() {
+      return ShadowAlertDialog.getLatestAlertDialog();
+   }
+
    boolean boxShown() {
-      return activity.findViewById(R.id.dtf_message_box).getVisibility() == View.VISIBLE;
+      return box() != null && box().isShowing();
    }
 
    String boxTitle() {
-      return ((TextView)activity.findViewById(R.id.dtf_message_title)).getText().toString();
+      return shadowOf(box()).getTitle().toString();
+   }
+
+   void answer(int button) {
+      box().getButton(button).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
    }
 
    void click(int id) {
@@ -134,7 +145,7 @@ public class LoadingScreenTest {
       start();
       until(this::boxShown);
       String title = boxTitle();
-      click(R.id.dtf_message_ok);
+      answer(AlertDialog.BUTTON_POSITIVE);
       return title;
    }
 
@@ -275,7 +286,7 @@ public class LoadingScreenTest {
       ((ToygerWebView.Bridge)shadowOf(activity.webView).getJavascriptInterface("toyger")).close();
       until(this::boxShown);
       assertEquals("Leave verification?", boxTitle());
-      click(R.id.dtf_message_ok);
+      answer(AlertDialog.BUTTON_POSITIVE);
       assertEquals("Z1009", response);
       assertTrue(event("userBack type=guidPageClose"));
    }
@@ -293,8 +304,13 @@ public class LoadingScreenTest {
          requested();
          activity.onRequestPermissionsResult(1, new String[]{CAMERA, AUDIO}, answers[i]);
          until(this::boxShown);
+         // the back key goes to the box, which stays until it is answered
+         box().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+         box().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+         shadowOf(Looper.getMainLooper()).idle();
+         assertTrue(boxShown());
          assertEquals("Permission needed", boxTitle());
-         click(R.id.dtf_message_ok);
+         answer(AlertDialog.BUTTON_POSITIVE);
          assertEquals(codes[i], response);
       }
    }
@@ -359,12 +375,12 @@ public class LoadingScreenTest {
       activity.webView.loadUrl(GUIDE);
       activity.onBackPressed();
       assertTrue(boxShown());
-      click(R.id.dtf_message_cancel);
+      answer(AlertDialog.BUTTON_NEGATIVE);
       assertFalse(activity.isFinishing());
       assertNull(response);
 
       activity.onBackPressed();
-      click(R.id.dtf_message_ok);
+      answer(AlertDialog.BUTTON_POSITIVE);
       assertEquals("Z1008", response);
       assertTrue(event("userBack type=homeBack"));
    }
@@ -376,7 +392,7 @@ public class LoadingScreenTest {
       until(() -> activity.webView != null);
       click(R.id.dtf_close);
       assertEquals("Leave verification?", boxTitle());
-      click(R.id.dtf_message_ok);
+      answer(AlertDialog.BUTTON_POSITIVE);
       assertEquals("Z1008", response);
       assertTrue(event("userBack type=uiBack"));
    }
@@ -391,7 +407,7 @@ public class LoadingScreenTest {
       assertTrue(activity.webView.getUrl().contains("&lan=TW&"));
       activity.onBackPressed();
       assertEquals("custom title", boxTitle());
-      assertEquals("Leaving now ends the verification.", ((TextView)activity.findViewById(R.id.dtf_message_text)).getText().toString());
+      assertEquals("Leaving now ends the verification.", shadowOf(box()).getMessage().toString());
       assertEquals("OK", LanguageHelper.getDialogText(activity, "dialogExitConfirm", 2131624025));
       assertEquals("", LanguageHelper.getDialogText(activity, "", -1));
    }

@@ -25,7 +25,8 @@ public final class PresenterTask
     @Override
     public final void run() {
         if (kind == 0) {
-            presenter.handler.sendEmptyMessage(913);
+            // handled at once: the upload's answer, queued behind this task, comes after the verifying state
+            presenter.handler.dispatchMessage(presenter.handler.obtainMessage(913));
         } else if (kind == 1) {
             upload();
         } else {

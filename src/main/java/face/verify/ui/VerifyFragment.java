@@ -1,5 +1,6 @@
 package face.verify.ui;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import camera.CameraPreview;
+import com.alibaba.fastjson.JSON;
 import com.dtf.face.api.IDTFragment;
 import com.dtf.face.api.IDTFragmentCallBack;
 import com.dtf.face.api.IDTUICallBack;
@@ -16,9 +18,11 @@ import com.dtf.face.verify.R;
 import faceverify.AnimationUtil;
 import support.StringResolver;
 
+import java.util.Collections;
+
 /**
  * The default face fragment: the camera preview, the tips, the photinus overlay, the close button,
- * the loading view, the message box and the elder voice switch.
+ * the loading view, the message box (a dialog) and the elder voice switch.
  */
 public class VerifyFragment extends Fragment
         implements IDTFragment, IDTFragmentCallBack, View.OnClickListener {
@@ -32,14 +36,15 @@ public class VerifyFragment extends Fragment
         photinusContainer = root.findViewById(R.id.dtf_photinus_container);
         closeButton = root.findViewById(R.id.dtf_close);
         loadingView = root.findViewById(R.id.dtf_loading);
-        messageBox = root.findViewById(R.id.dtf_message_box);
-        boxTitle = root.findViewById(R.id.dtf_box_title);
-        boxMessage = root.findViewById(R.id.dtf_box_message);
-        boxOk = root.findViewById(R.id.dtf_box_ok);
-        boxCancel = root.findViewById(R.id.dtf_box_cancel);
         closeButton.setOnClickListener(this);
-        boxOk.setOnClickListener(this);
-        boxCancel.setOnClickListener(this);
+        // the capture area is the preview: its rectangle on screen goes to the face algorithm each time
+        // the preview is laid out (the camera's size comes before the scan's layout)
+        preview.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            int[] origin = new int[2];
+            view.getLocationOnScreen(origin);
+            int[] region = {origin[0], origin[1], origin[0] + right - left, origin[1] + bottom - top};
+            dtCallBack.onFaceRegionChange(Collections.singletonMap("faceRegion", JSON.toJSONString(region)));
+        });
         CompoundButton elderSwitch = root.findViewById(R.id.dtf_elder_switch);
         elderSwitch.setOnCheckedChangeListener((button, checked) -> dtCallBack.onElderAudioSwitch(checked));
         presenter = new VerifyPresenter(getActivity(), this, preview);
@@ -48,22 +53,11 @@ public class VerifyFragment extends Fragment
 
     @Override
     public void onClick(View view) {
-        if (view == closeButton) {
-            // while the face is verified, leaving is asked for in its own box
-            if (verifying) {
-                presenter.showMessageBox(StringResolver.getString(R.string.dtf_message_box_title_verifying, getActivity(), "dialogVerifyingTitle"), StringResolver.getString(R.string.dtf_message_box_message_verifying, getActivity(), "dialogVerifyingMsg"), StringResolver.getString(R.string.dtf_message_box_btn_keep_verifying, getActivity(), "dialogVerifyingConfirm"), StringResolver.getString(R.string.dtf_message_box_btn_leave, getActivity(), "dialogVerifyingCancel"), "Z1046", new CancelDialogCallback(presenter));
-            } else {
-                closeCallBack.onClose();
-            }
-            return;
-        }
-        messageBox.setVisibility(View.GONE);
-        IDTUICallBack.MessageBoxCallBack callBack = boxCallBack;
-        boxCallBack = null;
-        if (view == boxOk) {
-            callBack.onOK();
+        // while the face is verified, leaving is asked for in its own box
+        if (verifying) {
+            presenter.showMessageBox(StringResolver.getString(R.string.dtf_message_box_title_verifying, getActivity(), "dialogVerifyingTitle"), StringResolver.getString(R.string.dtf_message_box_message_verifying, getActivity(), "dialogVerifyingMsg"), StringResolver.getString(R.string.dtf_message_box_btn_keep_verifying, getActivity(), "dialogVerifyingConfirm"), StringResolver.getString(R.string.dtf_message_box_btn_leave, getActivity(), "dialogVerifyingCancel"), "Z1046", new CancelDialogCallback(presenter));
         } else {
-            callBack.onCancel();
+            closeCallBack.onClose();
         }
     }
 
@@ -79,13 +73,10 @@ public class VerifyFragment extends Fragment
 
     @Override
     public void showMessageBox(String title, String message, String okText, String cancelText, String code, IDTUICallBack.MessageBoxCallBack callBack) {
-        boxTitle.setText(title);
-        boxMessage.setText(message);
-        boxOk.setText(okText);
-        boxCancel.setText(cancelText);
-        boxCancel.setVisibility(cancelText == null ? View.GONE : View.VISIBLE);
-        boxCallBack = callBack;
-        messageBox.setVisibility(View.VISIBLE);
+        // a modal dialog: it takes the back key and the touches until one of its buttons answers it
+        new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(message).setCancelable(false)
+                .setPositiveButton(okText, (dialog, which) -> callBack.onOK())
+                .setNegativeButton(cancelText, (dialog, which) -> callBack.onCancel()).show();
     }
 
     @Override
@@ -171,13 +162,7 @@ public class VerifyFragment extends Fragment
     ViewGroup photinusContainer;
     View closeButton;
     View loadingView;
-    View messageBox;
-    TextView boxTitle;
-    TextView boxMessage;
-    TextView boxOk;
-    TextView boxCancel;
     ICloseCallBack closeCallBack;
     IDTCallBack dtCallBack;
-    IDTUICallBack.MessageBoxCallBack boxCallBack;
     boolean verifying;
 }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -87,11 +90,15 @@ public class FaceScreenTest {
     }
 
     // one NV21 frame of the preview's size, all of one brightness
-    void feed(int luma) {
+    byte[] frame(int luma) {
         byte[] frame = new byte[640 * 480 * 3 / 2];
         java.util.Arrays.fill(frame, 0, 640 * 480, (byte) luma);
         java.util.Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
-        shadowOf(presenter.preview.getCameraInterface().camera).invokePreviewCallback(frame);
+        return frame;
+    }
+
+    void feed(int luma) {
+        shadowOf(presenter.preview.getCameraInterface().camera).invokePreviewCallback(frame(luma));
         shadowOf(presenter.controller.handler.getLooper()).idle();
         idle();
     }
@@ -110,6 +117,23 @@ public class FaceScreenTest {
         idle();
     }
 
+    AlertDialog box() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    boolean boxShown() {
+        return box() != null && box().isShowing();
+    }
+
+    String boxTitle() {
+        return shadowOf(box()).getTitle().toString();
+    }
+
+    void answer(int button) {
+        box().getButton(button).performClick();
+        idle();
+    }
+
     ToygerFaceService service() {
         return FaceSession.INSTANCE.toygerService;
     }
@@ -122,6 +146,12 @@ public class FaceScreenTest {
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels * 640 / 480, fragment.preview.getLayoutParams().height);
         assertTrue(presenter.startTime >= before);
         assertTrue(shadowOf(presenter.preview.getCameraInterface().camera).isPreviewing());
+        // the laid-out preview is the capture region of the running scan
+        int[] origin = new int[2];
+        fragment.preview.getLocationOnScreen(origin);
+        String region = JSON.toJSONString(new int[] {origin[0], origin[1], origin[0] + fragment.preview.getWidth(), origin[1] + fragment.preview.getHeight()});
+        assertEquals("{\"NoLiveness\":{\"faceRegion\":" + region + "}}", service().nativeState.get(102));
+        assertEquals(fragment.preview.getLayoutParams().height, fragment.preview.getHeight());
     }
 
     @Test
@@ -214,9 +244,28 @@ public class FaceScreenTest {
         VerifyContext.getInstance().listener = (code, detail) -> response = new String[] {code, detail};
         server.stop();
         server = null;
+        ConfigStore.getInstance().retryEnabled = true;
         open(null);
-        feed(120);
-        assertEquals("Z1011", awaitResponse()[0]);
+        Camera camera = presenter.preview.getCameraInterface().camera;
+        shadowOf(camera).invokePreviewCallback(frame(120));
+        shadowOf(presenter.controller.handler.getLooper()).idle();
+        // the failed upload's 903 is queued before the captured face's task 0 runs
+        for (int i = 0; i < 20 && shadowOf(camera).isPreviewing(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        for (int i = 0; i < 200 && !presenter.handler.hasMessages(903); i++) {
+            Thread.sleep(10);
+        }
+        idle();
+        assertEquals(activity.getString(R.string.dtf_message_box_title_network), boxTitle());
+        assertEquals(View.GONE, fragment.loadingView.getVisibility());
+        assertFalse(fragment.verifying);
+        // the back key goes to the box, which stays until it is answered
+        box().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        box().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(boxShown());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertArrayEquals(new String[] {"Z1011", ""}, response);
     }
 
     @Test
@@ -224,18 +273,18 @@ public class FaceScreenTest {
         ConfigStore.getInstance().retryEnabled = true;
         open(null);
         post(903, "Z1011~_~timeout");
-        assertEquals(View.VISIBLE, fragment.messageBox.getVisibility());
-        assertEquals(activity.getString(R.string.dtf_message_box_title_network), text(R.id.dtf_box_title));
-        assertEquals(View.GONE, fragment.boxCancel.getVisibility());
+        assertTrue(boxShown());
+        assertEquals(activity.getString(R.string.dtf_message_box_title_network), boxTitle());
+        assertEquals(View.GONE, box().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         assertNull(response);
-        click(R.id.dtf_box_ok);
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertArrayEquals(new String[] {"Z1011", ""}, response);
         for (String code : new String[] {"3003", "Z9999"}) {
             response = null;
             VerifyContext.getInstance().listener = (c, d) -> response = new String[] {c, d};
             open(null);
             post(903, code + "~_~why");
-            assertEquals(View.GONE, fragment.messageBox.getVisibility());
+            assertFalse(boxShown());
             assertArrayEquals(new String[] {code, code.equals("3003") ? "why" : ""}, response);
         }
     }
@@ -262,16 +311,16 @@ public class FaceScreenTest {
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         click(R.id.dtf_close);
-        assertEquals(activity.getString(R.string.dtf_message_box_title_exit_tip), text(R.id.dtf_box_title));
+        assertEquals(activity.getString(R.string.dtf_message_box_title_exit_tip), boxTitle());
         // frames wait while the box is open
         feed(10);
         assertEquals("", text(R.id.dtf_tip_message));
-        click(R.id.dtf_box_cancel);
+        answer(AlertDialog.BUTTON_NEGATIVE);
         assertNull(response);
         feed(10);
         assertEquals(activity.getString(R.string.dtf_bad_brightness), text(R.id.dtf_tip_message));
         click(R.id.dtf_close);
-        click(R.id.dtf_box_ok);
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertArrayEquals(new String[] {"Z1008", null}, response);
     }
 
@@ -280,11 +329,11 @@ public class FaceScreenTest {
         open(null);
         fragment.onVerifyBegin();
         click(R.id.dtf_close);
-        assertEquals(activity.getString(R.string.dtf_message_box_title_verifying), text(R.id.dtf_box_title));
-        click(R.id.dtf_box_ok);
+        assertEquals(activity.getString(R.string.dtf_message_box_title_verifying), boxTitle());
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertNull(response);
         click(R.id.dtf_close);
-        click(R.id.dtf_box_cancel);
+        answer(AlertDialog.BUTTON_NEGATIVE);
         assertArrayEquals(new String[] {"Z1046", null}, response);
     }
 

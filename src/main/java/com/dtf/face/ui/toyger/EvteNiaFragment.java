@@ -1,12 +1,11 @@
 package com.dtf.face.ui.toyger;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.dtf.face.api.IDTFragment;
 import com.dtf.face.api.IDTLoadingFragment;
@@ -14,17 +13,12 @@ import com.dtf.face.log.RecordService;
 import com.dtf.face.verify.R;
 
 /**
- * The default loading fragment: a loading view, the guide page's container, a message box and a
- * close button.
+ * The default loading fragment: a loading view, the guide page's container, a message box (a dialog)
+ * and a close button.
  */
 public class EvteNiaFragment extends Fragment implements IDTLoadingFragment {
    private View loadingView;
    private ViewGroup authContainer;
-   private View messageBox;
-   private TextView messageTitle;
-   private TextView messageText;
-   private Button okButton;
-   private Button cancelButton;
    private IDTFragment.ICloseCallBack closeCallBack;
 
    public EvteNiaFragment() {
@@ -35,11 +29,6 @@ public class EvteNiaFragment extends Fragment implements IDTLoadingFragment {
       View view = inflater.inflate(R.layout.dtf_loading_fragment, container, false);
       this.loadingView = view.findViewById(R.id.dtf_loading);
       this.authContainer = (ViewGroup)view.findViewById(R.id.dtf_auth_container);
-      this.messageBox = view.findViewById(R.id.dtf_message_box);
-      this.messageTitle = (TextView)view.findViewById(R.id.dtf_message_title);
-      this.messageText = (TextView)view.findViewById(R.id.dtf_message_text);
-      this.okButton = (Button)view.findViewById(R.id.dtf_message_ok);
-      this.cancelButton = (Button)view.findViewById(R.id.dtf_message_cancel);
       view.findViewById(R.id.dtf_close).setOnClickListener(v -> {
          if (this.closeCallBack != null) {
             this.closeCallBack.onClose();
@@ -76,20 +65,10 @@ public class EvteNiaFragment extends Fragment implements IDTLoadingFragment {
    @Override
    public void showMessageBox(String title, String msg, String okText, String cancelText, String code, IMessageBoxCB cb) {
       RecordService.getInstance().recordEvent(2, "messageBox", new String[]{"code", code, "title", title});
-      this.messageTitle.setText(title);
-      this.messageText.setText(msg);
-      this.okButton.setText(okText);
-      this.okButton.setOnClickListener(v -> {
-         this.messageBox.setVisibility(View.GONE);
-         cb.onOK();
-      });
-      this.cancelButton.setVisibility(cancelText == null ? View.GONE : View.VISIBLE);
-      this.cancelButton.setText(cancelText);
-      this.cancelButton.setOnClickListener(v -> {
-         this.messageBox.setVisibility(View.GONE);
-         cb.onCancel();
-      });
-      this.messageBox.setVisibility(View.VISIBLE);
+      // a modal dialog: it takes the back key and the touches until one of its buttons answers it
+      new AlertDialog.Builder(this.getActivity()).setTitle(title).setMessage(msg).setCancelable(false)
+            .setPositiveButton(okText, (dialog, which) -> cb.onOK())
+            .setNegativeButton(cancelText, (dialog, which) -> cb.onCancel()).show();
    }
 
    @Override
