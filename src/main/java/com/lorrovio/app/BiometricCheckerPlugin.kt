@@ -112,7 +112,7 @@ class BiometricCheckerPlugin private constructor(
             "signWithBiometric" -> {
                 val keyAlias = call.argument<String>("keyAlias") ?: "default"
                 // Data stays null when the argument is absent and is then left out of the signed
-                // string. verifySignature substitutes "" for a missing data argument instead.
+                // string. verifySignature leaves a missing data argument out the same way.
                 val data = call.argument<String>("data")
                 val title = call.argument<String>("title") ?: "确认签名"
                 val subtitle = call.argument<String>("subtitle") ?: ""
@@ -128,7 +128,7 @@ class BiometricCheckerPlugin private constructor(
             }
             "verifySignature" -> {
                 val keyAlias = call.argument<String>("keyAlias") ?: "default"
-                val data = call.argument<String>("data") ?: ""
+                val data = call.argument<String>("data")
                 val signature = call.argument<String>("signature") ?: ""
                 val challenge = call.argument<String>("challenge")
                 val nonce = call.argument<String>("nonce")
@@ -220,13 +220,12 @@ class BiometricCheckerPlugin private constructor(
         val canAuth = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
 
         return when (canAuth) {
-            // Whenever strong auth is possible, or the hardware is only unavailable for now, every
-            // supported feature is reported as enrolled. This cannot tell which single modality is
-            // actually enrolled.
+            // Whenever strong auth is possible, every supported feature is reported as enrolled.
+            // This cannot tell which single modality is actually enrolled.
             BiometricManager.BIOMETRIC_SUCCESS -> getSupportedStrongBiometricsInternal()
-            // HW_UNAVAILABLE still implies enrolled hardware, so the list is kept rather than
-            // emptied.
-            BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE -> getSupportedStrongBiometricsInternal()
+            // HW_UNAVAILABLE is reported before enrollment is checked, so it says nothing of
+            // enrollment and no modality is reported.
+            BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE -> emptyList()
             else -> emptyList()
         }
     }
@@ -565,11 +564,13 @@ class BiometricCheckerPlugin private constructor(
                     .setSubtitle(subtitle.ifEmpty { null })
                     .setDescription(description.ifEmpty { null })
 
-                // A negative button is required when only biometrics are allowed. When device
+                // A negative button is required when only biometrics are allowed, and only strong
+                // ones are allowed then (the builder's default also takes weak ones). When device
                 // credential is allowed the builder must not have one, so the else branch sets
                 // authenticators only.
                 if (biometricOnly) {
                     promptInfoBuilder.setNegativeButtonText(negativeText)
+                        .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 } else {
                     promptInfoBuilder.setAllowedAuthenticators(
                         BiometricManager.Authenticators.BIOMETRIC_STRONG or
@@ -1037,7 +1038,7 @@ class BiometricCheckerPlugin private constructor(
      */
     private fun verifySignature(
         keyAlias: String,
-        data: String,
+        data: String?,
         signature: String,
         challenge: String? = null,
         nonce: String? = null,

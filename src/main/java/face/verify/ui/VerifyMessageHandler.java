@@ -174,9 +174,10 @@ public final class VerifyMessageHandler
                             // error code and optional detail are joined by "~_~"
                             if (code.contains("~_~")) {
                                 // For example, "Z1011~_~timeout" gives code "Z1011" and detail
-                                // "timeout". The separator contains no regex metacharacters, so
-                                // split matches it literally.
-                                String[] parts = code.split("~_~");
+                                // "timeout", and "Z1011~_~" an empty detail. The separator
+                                // contains no regex metacharacters, so split matches it
+                                // literally; the limit -1 keeps an empty detail part.
+                                String[] parts = code.split("~_~", -1);
                                 code = parts[0];
                                 detail = parts[1];
                             } else {

@@ -110,7 +110,7 @@ public class BiometricCheckerPluginTest {
       assertEquals(types(2, "face"), replies.get(0));
       sensor().setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE);
       call("getEnrolledStrongBiometrics");
-      assertEquals(types(2, "face"), replies.get(0));
+      assertEquals(types(), replies.get(0));
       sensor().setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
       call("getEnrolledStrongBiometrics");
       assertEquals(types(), replies.get(0));
@@ -150,6 +150,7 @@ public class BiometricCheckerPluginTest {
    public void authenticateRepliesOnceForEachPromptOutcome() {
       call("authenticate");
       assertTrue(replies.isEmpty());
+      assertEquals(BiometricManager.Authenticators.BIOMETRIC_STRONG, ShadowBiometricPrompt.getCurrentPrompt().getAllowedAuthenticators());
       SensorShadow.touch();
       idle();
       assertEquals(0, last().get("resultCode"));
@@ -231,6 +232,10 @@ public class BiometricCheckerPluginTest {
             "data", signed.get("signedData"), "signature", signature).get("verified"));
       assertEquals(false, call("verifySignatureWithPublicKey", "publicKey", publicKey,
             "data", "a", "signature", signature).get("verified"));
+      call("signWithBiometric", "keyAlias", "k", "challenge", "c", "includeTimestamp", false);
+      SensorShadow.touch();
+      idle();
+      assertEquals(true, call("verifySignature", "keyAlias", "k", "challenge", "c", "signature", last().get("signature")).get("verified"));
    }
 
    @Test

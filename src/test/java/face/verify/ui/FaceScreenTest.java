@@ -295,6 +295,10 @@ public class FaceScreenTest {
         post(903, "Z1011~_~timeout");
         assertArrayEquals(new String[] {"Z1011", "timeout"}, response);
         assertTrue(activity.isFinishing());
+        VerifyContext.getInstance().listener = (code, detail) -> response = new String[] {code, detail};
+        open(null);
+        post(903, "2006~_~");
+        assertArrayEquals(new String[] {"2006", ""}, response);
     }
 
     @Test
