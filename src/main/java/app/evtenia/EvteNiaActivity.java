@@ -109,7 +109,7 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
          }
 
          if (!TextUtils.isEmpty(wishMessage)) {
-            errorMsg = androidx.camera.camera2.internal.b_2.C(errorMsg, wishMessage);
+            errorMsg = joinMessages(errorMsg, wishMessage);
             errorCode = "A4005";
          }
       }
@@ -127,7 +127,7 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
          }
 
          if (!TextUtils.isEmpty(ocrLibMessage.toString())) {
-            errorMsg = androidx.camera.camera2.internal.b_2.C(errorMsg, ocrLibMessage.toString());
+            errorMsg = joinMessages(errorMsg, ocrLibMessage.toString());
             errorCode = "A4004";
          }
       } else {
@@ -165,7 +165,7 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
          }
 
          if (!TextUtils.isEmpty(toygerMessage)) {
-            errorMsg = androidx.camera.camera2.internal.b_2.C(errorMsg, toygerMessage);
+            errorMsg = joinMessages(errorMsg, toygerMessage);
             errorCode = "A4001";
          }
       }
@@ -889,5 +889,12 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
     */
    private boolean superPermissionCheck() {
       return super.onPermissionCheck();
+   }
+
+   /**
+    * Joins two messages with "; ", leaving out an empty first one.
+    */
+   private static String joinMessages(String first, String second) {
+      return first == null || first.isEmpty() ? second : first + "; " + second;
    }
 }
