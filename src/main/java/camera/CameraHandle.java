@@ -18,7 +18,7 @@ public final class CameraHandle {
      * camera or it cannot be opened.
      */
     public boolean open(SurfaceHolder holder) {
-        int cameraId = CameraHelper.getCameraId(1);
+        int cameraId = CameraHelper.getCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
         if (cameraId == -1) {
             return false;
         }

@@ -5,6 +5,8 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,6 +30,7 @@ import com.dtf.face.log.RecordService;
 import com.dtf.face.network.APICallback;
 import com.dtf.face.ui.toyger.EvteNiaFragment;
 import com.dtf.face.ui.widget.ToygerWebView;
+import com.dtf.face.verify.R;
 
 import baseverify.CameraHelper;
 import baseverify.InitParamsBuilder;
@@ -603,21 +606,21 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
          String exitTitle;
          String exitMsg;
          if (initializeByWish) {
-            exitTitle = LanguageHelper.getWishText(2131624074, this, "wishExitAsk");
-            exitMsg = LanguageHelper.getWishText(2131624073, this, "wishExitMsgAsk");
+            exitTitle = LanguageHelper.getWishText(R.string.dtf_wish_title_exit, this, "wishExitAsk");
+            exitMsg = LanguageHelper.getWishText(R.string.dtf_wish_message_exit, this, "wishExitMsgAsk");
          } else {
-            exitTitle = LanguageHelper.getDialogText(this, "dialogExitTitle", 2131624041);
-            exitMsg = LanguageHelper.getDialogText(this, "dialogExitMsg", 2131624030);
+            exitTitle = LanguageHelper.getDialogText(this, "dialogExitTitle", R.string.dtf_message_box_title_exit_tip);
+            exitMsg = LanguageHelper.getDialogText(this, "dialogExitMsg", R.string.dtf_message_box_message_exit_tip);
          }
 
          String exitBtn;
          String cancelBtn;
          if (initializeByWish) {
-            exitBtn = LanguageHelper.getWishText(2131624071, this, "msgBoxExit");
-            cancelBtn = LanguageHelper.getWishText(2131624072, this, "wishExitAsk");
+            exitBtn = LanguageHelper.getWishText(R.string.dtf_wish_btn_exit, this, "msgBoxExit");
+            cancelBtn = LanguageHelper.getWishText(R.string.dtf_wish_btn_continue, this, "wishExitAsk");
          } else {
-            exitBtn = LanguageHelper.getDialogText(this, "dialogExitConfirm", 2131624025);
-            cancelBtn = LanguageHelper.getDialogText(this, "dialogExitCancel", 2131624021);
+            exitBtn = LanguageHelper.getDialogText(this, "dialogExitConfirm", R.string.dtf_message_box_btn_ok_tip);
+            cancelBtn = LanguageHelper.getDialogText(this, "dialogExitCancel", R.string.dtf_message_box_btn_cancel_tip);
          }
 
          if (exitSource == 0) {
@@ -642,10 +645,10 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
       IDTLoadingFragment loadingFragment = null;
       SgomInfoManager.updateSgomInfo(-940345500, null);
       this.container = new FrameLayout(this);
-      FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+      FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
       this.container.setLayoutParams(layoutParams);
       this.container.setId(android.R.id.primary);
-      this.container.setBackgroundColor(-1);
+      this.container.setBackgroundColor(Color.WHITE);
       this.setContentView(this.container);
       this.setContentView(this.container);
       if (this.container != null) {
@@ -743,9 +746,9 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
             // camera.
             if (!"arm64-v8a,armeabi-v7a,".contains(Build.CPU_ABI)) {
                error = EnvCheckResult.ENV_ERROR_UNSUPPORTED_CPU;
-            } else if (Build.VERSION.SDK != null && Integer.parseInt(Build.VERSION.SDK) < 18) {
+            } else if (Build.VERSION.SDK != null && Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                error = EnvCheckResult.ENV_ERROR_LOW_OS;
-            } else if (CameraHelper.getCameraId(1) == -1) {
+            } else if (CameraHelper.getCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT) == -1) {
                error = EnvCheckResult.ENV_ERROR_NO_FRONT_CAMERA;
             }
 
@@ -829,7 +832,7 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
          return false;
       } else {
          if ("Z1025".equals(errorCode) || "Z1011".equals(errorCode) || "Z1012".equals(errorCode) || "Z1028".equals(errorCode) || "Z1040".equals(errorCode)) {
-            this.loadingFragment.showMessageBox(LanguageHelper.getDialogText(this, "dialogNetworkFailedTitle", 2131624042), LanguageHelper.getDialogText(this, "dialogNetworkFailedMsg", 2131624031), LanguageHelper.getDialogText(this, "dialogNetworkFailedConfirm", 2131624025), null, errorCode, cb);
+            this.loadingFragment.showMessageBox(LanguageHelper.getDialogText(this, "dialogNetworkFailedTitle", R.string.dtf_message_box_title_network), LanguageHelper.getDialogText(this, "dialogNetworkFailedMsg", R.string.dtf_message_box_message_network), LanguageHelper.getDialogText(this, "dialogNetworkFailedConfirm", R.string.dtf_message_box_btn_ok_tip), null, errorCode, cb);
             return true;
          }
 
@@ -837,32 +840,32 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
             // Only Z1004 with a wish config uses the wish texts. Every other code in this group
             // uses the general support-failed dialog.
             if (VerifyContext.getInstance().wishConfig != null && "Z1004".equals(errorCode)) {
-               this.loadingFragment.showMessageBox(LanguageHelper.getWishText(2131624080, this, "wishSysFailedTitle"), LanguageHelper.getWishText(2131624078, this, "wishSysFailedMsg"), LanguageHelper.getWishText(2131624025, this, "oKTip"), null, errorCode, cb);
+               this.loadingFragment.showMessageBox(LanguageHelper.getWishText(R.string.dtf_wish_title_sys_failed, this, "wishSysFailedTitle"), LanguageHelper.getWishText(R.string.dtf_wish_message_sys_failed, this, "wishSysFailedMsg"), LanguageHelper.getWishText(R.string.dtf_message_box_btn_ok_tip, this, "oKTip"), null, errorCode, cb);
             } else {
-               this.loadingFragment.showMessageBox(LanguageHelper.getDialogText(this, "dialogSupportFailedTitle", 2131624043), LanguageHelper.getDialogText(this, "dialogSupportFailedMsg", 2131624032), LanguageHelper.getDialogText(this, "dialogSupportFailedConfirm", 2131624025), null, errorCode, cb);
+               this.loadingFragment.showMessageBox(LanguageHelper.getDialogText(this, "dialogSupportFailedTitle", R.string.dtf_message_box_title_support_failed), LanguageHelper.getDialogText(this, "dialogSupportFailedMsg", R.string.dtf_message_box_message_support_failed), LanguageHelper.getDialogText(this, "dialogSupportFailedConfirm", R.string.dtf_message_box_btn_ok_tip), null, errorCode, cb);
             }
 
             return true;
          }
 
          if ("Z1029".equals(errorCode)) {
-            this.loadingFragment.showMessageBox(LanguageHelper.getWishText(2131624080, this, "wishSysNotSupport"), LanguageHelper.getWishText(2131624076, this, "wishSysVersionNotSupport"), LanguageHelper.getWishText(2131624025, this, "oKTip"), null, errorCode, cb);
+            this.loadingFragment.showMessageBox(LanguageHelper.getWishText(R.string.dtf_wish_title_sys_failed, this, "wishSysNotSupport"), LanguageHelper.getWishText(R.string.dtf_wish_message_version, this, "wishSysVersionNotSupport"), LanguageHelper.getWishText(R.string.dtf_message_box_btn_ok_tip, this, "oKTip"), null, errorCode, cb);
             return true;
          }
 
          // Both permission codes share one dialog, worded for wish or for the general flow.
          if ("Z1019".equals(errorCode) || "Z1030".equals(errorCode)) {
             if (this.isWishSdkAvailable()) {
-               this.loadingFragment.showMessageBox(LanguageHelper.getWishText(2131624061, this, "wishFailedTitle"), LanguageHelper.getWishText(2131624075, this, "wishPermFailedMsg"), LanguageHelper.getWishText(2131624058, this, "oKTip"), LanguageHelper.getWishText(2131624059, this, ""), errorCode, cb);
+               this.loadingFragment.showMessageBox(LanguageHelper.getWishText(R.string.dtf_message_box_title_permission, this, "wishFailedTitle"), LanguageHelper.getWishText(R.string.dtf_wish_message_permission, this, "wishPermFailedMsg"), LanguageHelper.getWishText(R.string.dtf_message_box_btn_permission_ok, this, "oKTip"), LanguageHelper.getWishText(R.string.dtf_message_box_btn_permission_cancel, this, ""), errorCode, cb);
                return true;
             } else {
-               this.loadingFragment.showMessageBox(LanguageHelper.getDialogText(this, "dialogPermissionFailedTitle", 2131624061), LanguageHelper.getDialogText(this, "dialogPermissionFailedMsg", 2131624003), LanguageHelper.getDialogText(this, "dialogPermissionFailedConfirm", 2131624058), LanguageHelper.getWishText(2131624059, this, ""), errorCode, cb);
+               this.loadingFragment.showMessageBox(LanguageHelper.getDialogText(this, "dialogPermissionFailedTitle", R.string.dtf_message_box_title_permission), LanguageHelper.getDialogText(this, "dialogPermissionFailedMsg", R.string.dtf_message_box_message_permission), LanguageHelper.getDialogText(this, "dialogPermissionFailedConfirm", R.string.dtf_message_box_btn_permission_ok), LanguageHelper.getWishText(R.string.dtf_message_box_btn_permission_cancel, this, ""), errorCode, cb);
                return true;
             }
          }
 
          if ("Z1034".equals(errorCode)) {
-            this.loadingFragment.showMessageBox(LanguageHelper.getWishText(2131624079, this, "wishFailedTitle"), LanguageHelper.getWishText(2131624077, this, "wishMemFailedMsg"), LanguageHelper.getWishText(2131624023, this, "msgBoxExit"), null, errorCode, cb);
+            this.loadingFragment.showMessageBox(LanguageHelper.getWishText(R.string.dtf_wish_title_failed, this, "wishFailedTitle"), LanguageHelper.getWishText(R.string.dtf_wish_message_memory, this, "wishMemFailedMsg"), LanguageHelper.getWishText(R.string.dtf_message_box_btn_exit, this, "msgBoxExit"), null, errorCode, cb);
             return true;
          }
 

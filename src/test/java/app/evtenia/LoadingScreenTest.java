@@ -408,7 +408,7 @@ public class LoadingScreenTest {
       activity.onBackPressed();
       assertEquals("custom title", boxTitle());
       assertEquals("Leaving now ends the verification.", shadowOf(box()).getMessage().toString());
-      assertEquals("OK", LanguageHelper.getDialogText(activity, "dialogExitConfirm", 2131624025));
+      assertEquals("OK", LanguageHelper.getDialogText(activity, "dialogExitConfirm", R.string.dtf_message_box_btn_ok_tip));
       assertEquals("", LanguageHelper.getDialogText(activity, "", -1));
    }
 
