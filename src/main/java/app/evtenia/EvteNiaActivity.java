@@ -252,12 +252,12 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
    public final boolean onPermissionCheck() {
       // On success the granted path is entered here, and it posts the same message as an empty
       // denial list.
-      boolean bOK = super.onPermissionCheck();
-      if (bOK) {
+      boolean granted = super.onPermissionCheck();
+      if (granted) {
          this.recordPermissionsGranted();
       }
 
-      return bOK;
+      return granted;
    }
 
    @Override
@@ -325,7 +325,7 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
                   // The rename runs on the whole serialized JSON text, so values containing these
                   // substrings change as well as keys. For example, {"voiceUrl":"u"} becomes
                   // {"dtf":"u"}. It applies only when the type is not "0".
-                  clientConfig.suitable = (HashMap)JSON.parseObject(JSON.toJSON(clientConfig.suitable).toString().replace("voiceUrl", "dtf").replace("voiceSig", "sigdtf"), HashMap.class);
+                  clientConfig.suitable = JSON.parseObject(JSON.toJSON(clientConfig.suitable).toString().replace("voiceUrl", "dtf").replace("voiceSig", "sigdtf"), HashMap.class);
                }
             }
 
@@ -364,27 +364,25 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
                            // ENABLE_ENV_PRIORITY set to "0" makes a web view failure fatal
                            // (Z1039). A missing, empty or other value skips the guide page and
                            // goes straight to the permission check.
-                           AndroidClientConfig clientConfig2 = VerifyContext.getInstance().getAndroidClientConfig();
-                           if (clientConfig2 != null && clientConfig2.clientExtParams != null) {
-                              String value = clientConfig2.clientExtParams.getString("ENABLE_ENV_PRIORITY");
+                           AndroidClientConfig priorityConfig = VerifyContext.getInstance().getAndroidClientConfig();
+                           if (priorityConfig != null && priorityConfig.clientExtParams != null) {
+                              String value = priorityConfig.clientExtParams.getString("ENABLE_ENV_PRIORITY");
                               if (!TextUtils.isEmpty(value)) {
                                  envSuccessPriority = !"0".equals(value);
                               }
                            }
 
-                           RecordService recordService = RecordService.getInstance();
-                           String stackTrace = RecordService.getStackTraceString(e);
                            String clientExtParamStr;
-                           if (clientConfig2 == null) {
+                           if (priorityConfig == null) {
                               clientExtParamStr = "";
                            } else {
-                              clientExtParamStr = clientConfig2.clientExtParamStr;
+                              clientExtParamStr = priorityConfig.clientExtParamStr;
                               if (clientExtParamStr == null) {
                                  clientExtParamStr = "";
                               }
                            }
 
-                           recordService.recordEvent(4, "initAuthWebviewError", new String[]{"errMsg", stackTrace, "ENABLE_ENV_PRIORITY", clientExtParamStr});
+                           RecordService.getInstance().recordEvent(4, "initAuthWebviewError", new String[]{"errMsg", RecordService.getStackTraceString(e), "ENABLE_ENV_PRIORITY", clientExtParamStr});
                            if (!envSuccessPriority) {
                               this.finishWithError("Z1039");
                               return;
@@ -527,14 +525,14 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
             }
          }
 
-         List imageQualityFlowDownloadFileList = null;
+         List modelFileList = null;
          AndroidClientConfig extFaceConfig = VerifyContext.getInstance().getAndroidClientConfig();
          if (extFaceConfig != null && extFaceConfig.clientExtParams != null) {
             String modelPaths = extFaceConfig.clientExtParams.getString("MODEL_FILES");
             if (!TextUtils.isEmpty(modelPaths)) {
                // A malformed list is ignored, and a null list is passed on to the download.
                try {
-                  imageQualityFlowDownloadFileList = (List)JSON.parseObject(modelPaths, ArrayList.class);
+                  modelFileList = JSON.parseObject(modelPaths, ArrayList.class);
                } catch (Throwable e) {
                }
             }
@@ -546,14 +544,14 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
             String imageQualityModelPaths = downloadQualityConfig.clientExtParams.getString("QUALITY_MODEL_FILES");
             if (!TextUtils.isEmpty(imageQualityModelPaths)) {
                try {
-                  qualityModelFileList = (List)JSON.parseObject(imageQualityModelPaths, ArrayList.class);
+                  qualityModelFileList = JSON.parseObject(imageQualityModelPaths, ArrayList.class);
                } catch (Throwable e) {
                }
             }
          }
 
          // The callback carries the same prepared message that EID mode sends directly.
-         ModelFileHelper.downloadModelFiles(activity, imageQualityFlowDownloadFileList, qualityModelFileList, false, new ModelDownloadCallback(activity, message));
+         ModelFileHelper.downloadModelFiles(activity, modelFileList, qualityModelFileList, false, new ModelDownloadCallback(activity, message));
       }
    }
 
@@ -650,12 +648,11 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
       this.container.setId(android.R.id.primary);
       this.container.setBackgroundColor(Color.WHITE);
       this.setContentView(this.container);
-      this.setContentView(this.container);
       if (this.container != null) {
-         Class zoLoadingFrg = VerifyContext.getInstance().loadingFragmentClass;
+         Class loadingFragmentClass = VerifyContext.getInstance().loadingFragmentClass;
          int containerViewId = this.container.getId();
-         if (zoLoadingFrg == null) {
-            zoLoadingFrg = EvteNiaFragment.class;
+         if (loadingFragmentClass == null) {
+            loadingFragmentClass = EvteNiaFragment.class;
          }
 
          Fragment fragment = null;
@@ -683,7 +680,7 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
             } else {
                // The configured class needs a public no-argument constructor. A failure is only
                // recorded, and the instanceof check below then ends the flow.
-               fragment = (Fragment)zoLoadingFrg.newInstance();
+               fragment = (Fragment)loadingFragmentClass.newInstance();
                fragment.setArguments(BaseFaceActivity.getFragmentArguments(this.getIntent()));
                ft.replace(containerViewId, fragment, fragmentTag);
             }
