@@ -9,8 +9,8 @@ import com.dtf.face.log.RecordService;
 public final class CancelDialogCallback
         implements IDTUICallBack.MessageBoxCallBack {
 
-    public CancelDialogCallback(VerifyPresenter verifypresenter) {
-        presenter = verifypresenter;
+    public CancelDialogCallback(VerifyPresenter verifyPresenter) {
+        presenter = verifyPresenter;
     }
 
     @Override

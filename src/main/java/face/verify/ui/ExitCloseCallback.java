@@ -15,8 +15,8 @@ import support.StringResolver;
 public final class ExitCloseCallback
         implements IDTFragment.ICloseCallBack {
 
-    public ExitCloseCallback(VerifyPresenter verifypresenter) {
-        presenter = verifypresenter;
+    public ExitCloseCallback(VerifyPresenter verifyPresenter) {
+        presenter = verifyPresenter;
     }
 
     @Override
@@ -33,27 +33,24 @@ public final class ExitCloseCallback
             nativeService.updateNativeState(109, "");
         }
         MemoryService.getInstance().trigger("Z1008");
-        VerifyPresenter verifypresenter = presenter;
-        String title = StringResolver.getString(R.string.dtf_message_box_title_exit_tip, verifypresenter.context, "dialogExitTitle");
-        String content = StringResolver.getString(R.string.dtf_message_box_message_exit_tip, verifypresenter.context, "dialogExitMsg");
-        String okText = StringResolver.getString(R.string.dtf_message_box_btn_ok_tip, verifypresenter.context, "dialogExitConfirm");
-        String cancelText = StringResolver.getString(R.string.dtf_message_box_btn_cancel_tip, verifypresenter.context, "dialogExitCancel");
-        String errorCode = "Z1008";
-        ExitDialogCallback exitdialogcallback = new ExitDialogCallback(this);
+        String title = StringResolver.getString(R.string.dtf_message_box_title_exit_tip, presenter.context, "dialogExitTitle");
+        String content = StringResolver.getString(R.string.dtf_message_box_message_exit_tip, presenter.context, "dialogExitMsg");
+        String okText = StringResolver.getString(R.string.dtf_message_box_btn_ok_tip, presenter.context, "dialogExitConfirm");
+        String cancelText = StringResolver.getString(R.string.dtf_message_box_btn_cancel_tip, presenter.context, "dialogExitCancel");
         // Logging, error-state clearing and the native reset run only when showMessageBox returns
         // true; otherwise onClose ends here.
-        if (verifypresenter.showMessageBox(title, content, okText, cancelText, errorCode, exitdialogcallback)) {
+        if (presenter.showMessageBox(title, content, okText, cancelText, "Z1008", new ExitDialogCallback(this))) {
             ErrorState errorState = ErrorState.INSTANCE;
             RecordService.getInstance().recordEvent(2, "faceScanFailed", new String[] {
                 "errType", "back", "msg", errorState.describe()
             });
             // Cleared after describe(), so the log holds the error state as it was at close.
             errorState.clear();
-            ToygerFaceService toygerfaceservice = session.toygerService;
-            if (toygerfaceservice != null) {
+            ToygerFaceService faceService = session.toygerService;
+            if (faceService != null) {
                 try {
                     // A failing reset is ignored; onClose returns either way.
-                    toygerfaceservice.reset();
+                    faceService.reset();
                     return;
                 }
                 catch (Exception exception) {

@@ -6,8 +6,8 @@ import com.dtf.face.log.RecordService;
 public final class ExitDialogCallback
         implements IDTUICallBack.MessageBoxCallBack {
 
-    public ExitDialogCallback(ExitCloseCallback exitclosecallback) {
-        owner = exitclosecallback;
+    public ExitDialogCallback(ExitCloseCallback exitCloseCallback) {
+        owner = exitCloseCallback;
     }
 
     @Override

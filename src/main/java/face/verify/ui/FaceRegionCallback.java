@@ -17,8 +17,8 @@ import java.util.Map;
 public final class FaceRegionCallback
         implements IDTFragment.IDTCallBack {
 
-    public FaceRegionCallback(VerifyPresenter verifypresenter) {
-        presenter = verifypresenter;
+    public FaceRegionCallback(VerifyPresenter verifyPresenter) {
+        presenter = verifyPresenter;
     }
 
     @Override
@@ -83,21 +83,21 @@ public final class FaceRegionCallback
                 livenessRegions.put("EquipmentLiveness", faceRegion);
             }
             String regions = livenessRegions.toJSONString();
-            ToygerFaceService toygerfaceservice = FaceSession.INSTANCE.toygerService;
-            if (toygerfaceservice != null) {
+            ToygerFaceService faceService = FaceSession.INSTANCE.toygerService;
+            if (faceService != null) {
                 try {
                     // Code 102 carries the regions. A native failure is ignored, and the update is
                     // still logged below.
-                    toygerfaceservice.updateNativeState(102, regions);
+                    faceService.updateNativeState(102, regions);
                 } catch (Exception exception) {
                 }
             }
             RecordService.getInstance().recordEvent(2, "updateFaceCaptureRegion", new String[] {
                 "msg", livenessRegions.toJSONString()
             });
-        } catch (Throwable throwable1) {
+        } catch (Throwable throwable) {
             RecordService.getInstance().recordEvent(3, "updateFaceCaptureRegionError", new String[] {
-                "errMsg", RecordService.getStackTraceString(throwable1)
+                "errMsg", RecordService.getStackTraceString(throwable)
             });
         }
     }

@@ -16,8 +16,8 @@ import config.FaceSession;
 final class FrameController
         implements Camera.PreviewCallback, Handler.Callback, ToygerFaceService.Callback {
 
-    FrameController(VerifyPresenter verifypresenter, int frameWidth, int frameHeight) {
-        presenter = verifypresenter;
+    FrameController(VerifyPresenter verifyPresenter, int frameWidth, int frameHeight) {
+        presenter = verifyPresenter;
         width = frameWidth;
         height = frameHeight;
         thread = new HandlerThread("FrameController");

@@ -17,8 +17,8 @@ import verify.VerifyContext;
 public final class PresenterTask
         implements Runnable {
 
-    public PresenterTask(VerifyPresenter verifypresenter, int taskKind) {
-        presenter = verifypresenter;
+    public PresenterTask(VerifyPresenter verifyPresenter, int taskKind) {
+        presenter = verifyPresenter;
         kind = taskKind;
     }
 

@@ -8,8 +8,8 @@ import com.dtf.face.api.IDTUICallBack;
 public final class RetryDialogCallback
         implements IDTUICallBack.MessageBoxCallBack {
 
-    public RetryDialogCallback(VerifyPresenter verifypresenter, String code) {
-        presenter = verifypresenter;
+    public RetryDialogCallback(VerifyPresenter verifyPresenter, String code) {
+        presenter = verifyPresenter;
         errorCode = code;
     }
 

@@ -2,6 +2,7 @@ package face.verify.ui;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,7 +117,7 @@ public class VerifyFragment extends Fragment
 
     @Override
     public void onCameraPreviewEnd() {
-        preview.setBackgroundColor(0xFF000000);
+        preview.setBackgroundColor(Color.BLACK);
     }
 
     @Override

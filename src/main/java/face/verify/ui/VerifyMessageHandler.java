@@ -1,5 +1,6 @@
 package face.verify.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -25,8 +26,8 @@ import task.TaskRunner;
 public final class VerifyMessageHandler
         implements Handler.Callback {
 
-    public VerifyMessageHandler(VerifyPresenter verifypresenter) {
-        presenter = verifypresenter;
+    public VerifyMessageHandler(VerifyPresenter verifyPresenter) {
+        presenter = verifyPresenter;
     }
 
     /**
@@ -38,7 +39,6 @@ public final class VerifyMessageHandler
     @Override
     public final boolean handleMessage(Message message) {
         int what = message.what;
-        VerifyPresenter verifypresenter = presenter;
         if (what != 917) {
             if (what != 923) {
                 if (what != 924) {
@@ -49,7 +49,7 @@ public final class VerifyMessageHandler
                                     return true;
 
                                 case 910:
-                                    verifypresenter.startScan();
+                                    presenter.startScan();
                                     return true;
 
                                 case 911:
@@ -57,28 +57,28 @@ public final class VerifyMessageHandler
                                     // messages only call onPhotinusBegin again. If the callback
                                     // supplies no container, no view is made, and color updates
                                     // reach only the callback.
-                                    if (verifypresenter.photinusView == null) {
-                                        verifypresenter.photinusContainer = verifypresenter.callback.getPhotinusContainer();
-                                        if (verifypresenter.photinusContainer != null) {
-                                            verifypresenter.photinusContainer.setVisibility(0);
-                                            verifypresenter.photinusView = new View(verifypresenter.context, null);
-                                            // -1 and -1 are MATCH_PARENT, so the flash fills the
-                                            // whole container.
-                                            verifypresenter.photinusContainer.addView(verifypresenter.photinusView, new FrameLayout.LayoutParams(-1, -1));
+                                    if (presenter.photinusView == null) {
+                                        presenter.photinusContainer = presenter.callback.getPhotinusContainer();
+                                        if (presenter.photinusContainer != null) {
+                                            presenter.photinusContainer.setVisibility(View.VISIBLE);
+                                            presenter.photinusView = new View(presenter.context, null);
+                                            // MATCH_PARENT both ways, so the flash fills the whole
+                                            // container.
+                                            presenter.photinusContainer.addView(presenter.photinusView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                                         }
                                     }
-                                    verifypresenter.callback.onPhotinusBegin();
+                                    presenter.callback.onPhotinusBegin();
                                     return true;
 
                                 case 912: {
                                     // arg1 carries the color as a packed ARGB int. The callback
                                     // receives it even when no overlay view exists.
                                     int color = message.arg1;
-                                    View view = verifypresenter.photinusView;
+                                    View view = presenter.photinusView;
                                     if (view != null) {
                                         view.setBackgroundColor(color);
                                     }
-                                    verifypresenter.callback.onPhotinusColorUpdate(color);
+                                    presenter.callback.onPhotinusColorUpdate(color);
                                     return true;
                                 }
 
@@ -86,17 +86,17 @@ public final class VerifyMessageHandler
                                     // 913 moves from capture to verifying: loading is shown, the
                                     // controller's pending what-0 messages are dropped, and then
                                     // verification is prepared.
-                                    verifypresenter.setLoading(true);
-                                    if (verifypresenter.controller != null) {
-                                        Handler controllerHandler = verifypresenter.controller.handler;
+                                    presenter.setLoading(true);
+                                    if (presenter.controller != null) {
+                                        Handler controllerHandler = presenter.controller.handler;
                                         controllerHandler.removeMessages(0);
                                         controllerHandler.removeCallbacks(null);
                                     }
-                                    verifypresenter.prepareVerify(true, true);
+                                    presenter.prepareVerify(true, true);
                                     if (FaceSession.INSTANCE.photinusEnabled) {
-                                        verifypresenter.callback.onPhotinusEnd();
+                                        presenter.callback.onPhotinusEnd();
                                     }
-                                    verifypresenter.callback.onVerifyBegin();
+                                    presenter.callback.onVerifyBegin();
                                     return true;
 
                                 case 914: {
@@ -105,16 +105,16 @@ public final class VerifyMessageHandler
                                     // holding the tip state. The state goes to the native service
                                     // as a decimal string under code 106; for example, 7 becomes
                                     // "7".
-                                    ToygerFaceService toygerfaceservice = FaceSession.INSTANCE.toygerService;
-                                    if (toygerfaceservice != null) {
+                                    ToygerFaceService faceService = FaceSession.INSTANCE.toygerService;
+                                    if (faceService != null) {
                                         // A native failure is ignored, so the presenter still
                                         // records the tip state below.
                                         try {
-                                            toygerfaceservice.updateNativeState(106, String.valueOf(tipState));
+                                            faceService.updateNativeState(106, String.valueOf(tipState));
                                         } catch (Exception exception) {
                                         }
                                     }
-                                    verifypresenter.currentTipState = message.arg1;
+                                    presenter.currentTipState = message.arg1;
                                     return true;
                                 }
                             }
@@ -126,9 +126,9 @@ public final class VerifyMessageHandler
                             double height = message.arg2;
                             // With no preview, the size change is dropped and the callback is not
                             // called.
-                            if (verifypresenter.preview != null) {
-                                verifypresenter.callback.onCameraSizeChanged(width, height);
-                                verifypresenter.preview.setBackgroundColor(0);
+                            if (presenter.preview != null) {
+                                presenter.callback.onCameraSizeChanged(width, height);
+                                presenter.preview.setBackgroundColor(Color.TRANSPARENT);
                                 return true;
                             }
                             break;
@@ -141,28 +141,28 @@ public final class VerifyMessageHandler
                             // scanCost is the elapsed milliseconds since startTime. For example, a
                             // start of 10000 and a current time of 12500 gives "2500".
                             RecordService.getInstance().recordEvent(2, "faceScan", new String[] {
-                                "status", "face completed", "scanCost", String.valueOf(System.currentTimeMillis() - verifypresenter.startTime)
+                                "status", "face completed", "scanCost", String.valueOf(System.currentTimeMillis() - presenter.startTime)
                             });
                             // The camera preview and the controller are both stopped before either
                             // upload task is started.
                             CameraHandle camera = null;
-                            if (verifypresenter.preview != null) {
-                                camera = verifypresenter.preview.getCameraInterface();
+                            if (presenter.preview != null) {
+                                camera = presenter.preview.getCameraInterface();
                             }
                             if (camera != null) {
                                 camera.stopPreview();
                             }
-                            verifypresenter.callback.onCameraPreviewEnd();
-                            if (verifypresenter.controller != null) {
-                                verifypresenter.controller.stop();
+                            presenter.callback.onCameraPreviewEnd();
+                            if (presenter.controller != null) {
+                                presenter.controller.stop();
                             }
                             RecordService.getInstance().recordEvent(2, "uploadFaceImage", new String[] {
                                 "status", "start upload face image"
                             });
                             // Task 0 is posted to the presenter's handler, so it runs after this
                             // message returns. Task 1 is handed to TaskRunner.
-                            verifypresenter.handler.post(new PresenterTask(verifypresenter, 0));
-                            TaskRunner.execute(new PresenterTask(verifypresenter, 1));
+                            presenter.handler.post(new PresenterTask(presenter, 0));
+                            TaskRunner.execute(new PresenterTask(presenter, 1));
                             return true;
                         }
 
@@ -185,33 +185,33 @@ public final class VerifyMessageHandler
                             }
                             // An empty code is reported as "Z1000".
                             String errorCode = TextUtils.isEmpty(code) ? "Z1000" : code;
-                            verifypresenter.setLoading(false);
-                            verifypresenter.callback.onVerifyEnd();
+                            presenter.setLoading(false);
+                            presenter.callback.onVerifyEnd();
                             // "3003" always exits directly, even when retry is enabled.
                             boolean isCancel = errorCode.equals("3003");
                             // Only this path passes the detail on. The dialog paths and the
                             // fallback below exit with an empty detail.
                             if (!ConfigStore.getInstance().retryEnabled || isCancel) {
-                                verifypresenter.exitWithMessage(errorCode, detail);
+                                presenter.exitWithMessage(errorCode, detail);
                             } else {
                                 // Each dialog below has no cancel text, and its OK handler exits
                                 // with the same code. The dialog therefore explains the failure
                                 // before leaving; it does not restart the scan.
-                                RetryDialogCallback retryCallback = new RetryDialogCallback(verifypresenter, errorCode);
+                                RetryDialogCallback retryCallback = new RetryDialogCallback(presenter, errorCode);
                                 // Four code groups get a dialog: network (this group), SDK error,
                                 // camera open failure and unsupported system. The fallback string
                                 // keys name each group.
                                 if ("Z1025".equals(errorCode) || "Z1028".equals(errorCode) || "Z1026".equals(errorCode) || "Z1027".equals(errorCode) || "Z1011".equals(errorCode) || "Z1012".equals(errorCode)) {
-                                    verifypresenter.showMessageBox(StringResolver.getString(R.string.dtf_message_box_title_network, verifypresenter.context, "dialogNetworkFailedTitle"), StringResolver.getString(R.string.dtf_message_box_message_network, verifypresenter.context, "dialogNetworkFailedMsg"), StringResolver.getString(R.string.dtf_message_box_btn_ok_tip, verifypresenter.context, "dialogNetworkFailedConfirm"), null, errorCode, retryCallback);
+                                    presenter.showMessageBox(StringResolver.getString(R.string.dtf_message_box_title_network, presenter.context, "dialogNetworkFailedTitle"), StringResolver.getString(R.string.dtf_message_box_message_network, presenter.context, "dialogNetworkFailedMsg"), StringResolver.getString(R.string.dtf_message_box_btn_ok_tip, presenter.context, "dialogNetworkFailedConfirm"), null, errorCode, retryCallback);
                                 } else if ("Z1001".equals(errorCode) || "Z1013".equals(errorCode) || "Z1023".equals(errorCode)) {
-                                    verifypresenter.showMessageBox(StringResolver.getString(R.string.dtf_message_box_title_sys_error, verifypresenter.context, "dialogSDKErrTitle"), StringResolver.getString(R.string.dtf_message_box_message_sys_error, verifypresenter.context, "dialogSDKErrMsg"), StringResolver.getString(R.string.dtf_message_box_btn_ok_tip, verifypresenter.context, "dialogSDKErrConfirm"), null, errorCode, retryCallback);
+                                    presenter.showMessageBox(StringResolver.getString(R.string.dtf_message_box_title_sys_error, presenter.context, "dialogSDKErrTitle"), StringResolver.getString(R.string.dtf_message_box_message_sys_error, presenter.context, "dialogSDKErrMsg"), StringResolver.getString(R.string.dtf_message_box_btn_ok_tip, presenter.context, "dialogSDKErrConfirm"), null, errorCode, retryCallback);
                                 } else if ("Z1020".equals(errorCode) || "Z1021".equals(errorCode)) {
-                                    verifypresenter.showMessageBox(StringResolver.getString(R.string.dtf_message_box_title_camera_open_fail, verifypresenter.context, "dialogCamOpenFailedTitle"), StringResolver.getString(R.string.dtf_message_box_message_reopen, verifypresenter.context, "dialogCamOpenFailedMsg"), StringResolver.getString(R.string.dtf_message_box_btn_ok_tip, verifypresenter.context, "dialogCamOpenFailedConfirm"), null, errorCode, retryCallback);
+                                    presenter.showMessageBox(StringResolver.getString(R.string.dtf_message_box_title_camera_open_fail, presenter.context, "dialogCamOpenFailedTitle"), StringResolver.getString(R.string.dtf_message_box_message_reopen, presenter.context, "dialogCamOpenFailedMsg"), StringResolver.getString(R.string.dtf_message_box_btn_ok_tip, presenter.context, "dialogCamOpenFailedConfirm"), null, errorCode, retryCallback);
                                 } else if ("Z1004".equals(errorCode) || "Z1003".equals(errorCode) || "Z1018".equals(errorCode) || "Z1002".equals(errorCode)) {
-                                    verifypresenter.showMessageBox(StringResolver.getString(R.string.dtf_message_box_title_not_support, verifypresenter.context, "dialogArchSysFailedTitle"), StringResolver.getString(R.string.dtf_message_box_message_not_support, verifypresenter.context, "dialogArchSysFailedMsg"), StringResolver.getString(R.string.dtf_message_box_btn_ok_tip, verifypresenter.context, "dialogArchSysFailedConfirm"), null, errorCode, retryCallback);
+                                    presenter.showMessageBox(StringResolver.getString(R.string.dtf_message_box_title_not_support, presenter.context, "dialogArchSysFailedTitle"), StringResolver.getString(R.string.dtf_message_box_message_not_support, presenter.context, "dialogArchSysFailedMsg"), StringResolver.getString(R.string.dtf_message_box_btn_ok_tip, presenter.context, "dialogArchSysFailedConfirm"), null, errorCode, retryCallback);
                                 } else {
                                     // Codes outside the four groups exit at once with no dialog.
-                                    verifypresenter.exitWithMessage(errorCode, "");
+                                    presenter.exitWithMessage(errorCode, "");
                                 }
                             }
                             return true;
@@ -226,10 +226,10 @@ public final class VerifyMessageHandler
                             Bundle bundle = message.peekData();
                             // A change of liveness state resets the tip state before the new state
                             // is stored.
-                            if (verifypresenter.lastState != state) {
-                                verifypresenter.resetTipState(true);
+                            if (presenter.lastState != state) {
+                                presenter.resetTipState(true);
                             }
-                            verifypresenter.lastState = state;
+                            presenter.lastState = state;
 
                             // tip message for the current detection result
                             int messageRes;
@@ -338,7 +338,7 @@ public final class VerifyMessageHandler
                                     messageRes = -1;
                                     break;
                             }
-                            String tipMessage = StringResolver.getString(messageRes, verifypresenter.context, messageKey);
+                            String tipMessage = StringResolver.getString(messageRes, presenter.context, messageKey);
 
                             // tip title, from the detection result or else from the liveness state
                             int titleRes;
@@ -368,29 +368,29 @@ public final class VerifyMessageHandler
                                             if (state != 3) {
                                                 if (state != 6) {
                                                     if (state == 7 || state == 8) {
-                                                        verifypresenter.tipsShown = true;
+                                                        presenter.tipsShown = true;
                                                     }
                                                 } else {
                                                     titleRes = R.string.dtf_face_photinus_comm_tips_text;
-                                                    verifypresenter.tipsShown = true;
+                                                    presenter.tipsShown = true;
                                                     titleKey = "photinusCommTips";
                                                 }
                                             } else {
                                                 titleRes = R.string.dtf_static_message_right_yaw_liveness;
-                                                verifypresenter.tipsShown = true;
+                                                presenter.tipsShown = true;
                                                 titleKey = "rightYawLiveness";
                                             }
                                         } else {
                                             titleRes = R.string.dtf_static_message_left_yaw_liveness;
-                                            verifypresenter.tipsShown = true;
+                                            presenter.tipsShown = true;
                                             titleKey = "leftYawLiveness";
                                         }
                                     } else {
                                         titleRes = R.string.dtf_face_comm_tips_text;
-                                        verifypresenter.tipsShown = true;
+                                        presenter.tipsShown = true;
                                         titleKey = "faceTitleBlink";
                                     }
-                                } else if (!verifypresenter.tipsShown) {
+                                } else if (!presenter.tipsShown) {
                                     titleRes = R.string.dtf_face_photinus_comm_tips_text;
                                     titleKey = "photinusCommTips";
                                 } else if (tipCode != 0) {
@@ -398,8 +398,8 @@ public final class VerifyMessageHandler
                                     titleKey = "faceTitleBlink";
                                 }
                             }
-                            String tipTitle = StringResolver.getString(titleRes, verifypresenter.context, titleKey);
-                            verifypresenter.callback.onFaceTipsUpdateFace(tipTitle, tipMessage, bundle);
+                            String tipTitle = StringResolver.getString(titleRes, presenter.context, titleKey);
+                            presenter.callback.onFaceTipsUpdateFace(tipTitle, tipMessage, bundle);
 
                             // map the detection result to the native tip state
                             int tipState;
@@ -408,7 +408,7 @@ public final class VerifyMessageHandler
                             switch (tipCode) {
                                 case 0:
                                 case 12:
-                                    tipState = verifypresenter.currentTipState;
+                                    tipState = presenter.currentTipState;
                                     break;
                                 case 11:
                                     tipState = 1;
@@ -442,17 +442,17 @@ public final class VerifyMessageHandler
                                     tipState = 0;
                                     break;
                             }
-                            Handler handler = verifypresenter.handler;
+                            Handler handler = presenter.handler;
                             // currentTipState changes here at once, so repeated 904 messages with
                             // the same result queue nothing.
-                            if (verifypresenter.currentTipState != tipState) {
-                                verifypresenter.currentTipState = tipState;
+                            if (presenter.currentTipState != tipState) {
+                                presenter.currentTipState = tipState;
                                 // Only the newest change stays queued, because a pending older 914
                                 // is removed first.
                                 handler.removeMessages(914);
                                 Message stateMessage = Message.obtain(handler);
                                 stateMessage.what = 914;
-                                stateMessage.arg1 = verifypresenter.currentTipState;
+                                stateMessage.arg1 = presenter.currentTipState;
                                 // A reset to 0 is sent at once, and any other state waits 100 ms.
                                 // For example, going 0 → 7 → 0 within 100 ms removes the pending
                                 // 7, so the native side never receives it.
@@ -460,52 +460,52 @@ public final class VerifyMessageHandler
                             }
 
                             // elder mode: play the voice prompt when the tip changes
-                            if (verifypresenter.elderAudioEnabled && verifypresenter.lastTipCode != tipCode) {
+                            if (presenter.elderAudioEnabled && presenter.lastTipCode != tipCode) {
                                 // Only these tip codes have a voice prompt. Any other code returns
                                 // before lastTipCode is updated, so lastTipCode always holds the
                                 // last voiced code.
                                 switch (tipCode) {
                                     case 1:
-                                        verifypresenter.tipAudio = "dtf_integrity";
+                                        presenter.tipAudio = "dtf_integrity";
                                         break;
                                     case 2:
-                                        verifypresenter.tipAudio = "dtf_closer";
+                                        presenter.tipAudio = "dtf_closer";
                                         break;
                                     case 3:
-                                        verifypresenter.tipAudio = "dtf_away";
+                                        presenter.tipAudio = "dtf_away";
                                         break;
                                     case 5:
                                     case 6:
-                                        verifypresenter.tipAudio = "dtf_angle";
+                                        presenter.tipAudio = "dtf_angle";
                                         break;
                                     case 8:
-                                        verifypresenter.tipAudio = "dtf_light";
+                                        presenter.tipAudio = "dtf_light";
                                         break;
                                     case 19:
-                                        verifypresenter.tipAudio = "dtf_too_more_face";
+                                        presenter.tipAudio = "dtf_too_more_face";
                                         break;
                                     case 11:
-                                        verifypresenter.tipAudio = "dtf_blink";
+                                        presenter.tipAudio = "dtf_blink";
                                         break;
                                     case 12:
-                                        verifypresenter.tipAudio = "dtf_stay";
+                                        presenter.tipAudio = "dtf_stay";
                                         break;
                                     case 14:
-                                        verifypresenter.tipAudio = "dtf_left_yaw";
+                                        presenter.tipAudio = "dtf_left_yaw";
                                         break;
                                     case 15:
-                                        verifypresenter.tipAudio = "dtf_right_yaw";
+                                        presenter.tipAudio = "dtf_right_yaw";
                                         break;
                                     default:
                                         return true;
                                 }
                                 AnimationUtil.reset();
-                                PresenterTask tipRunnable = verifypresenter.tipRunnable;
+                                PresenterTask tipRunnable = presenter.tipRunnable;
                                 // A pending prompt is replaced and re-posted 16 ms later, so rapid
                                 // tip changes play only the latest prompt.
                                 handler.removeCallbacks(tipRunnable);
                                 handler.postDelayed(tipRunnable, 16L);
-                                verifypresenter.lastTipCode = tipCode;
+                                presenter.lastTipCode = tipCode;
                                 return true;
                             }
                             break;
@@ -514,19 +514,19 @@ public final class VerifyMessageHandler
                 } else {
                     // 924 means photinus ended normally. The overlay gets the same reset to
                     // transparent as in the interrupt case.
-                    verifypresenter.callback.onPhotinusEnd();
-                    View view = verifypresenter.photinusView;
+                    presenter.callback.onPhotinusEnd();
+                    View view = presenter.photinusView;
                     if (view != null) {
-                        view.setBackgroundColor(0);
+                        view.setBackgroundColor(Color.TRANSPARENT);
                         return true;
                     }
                 }
             } else {
                 // 923 is dropped when the callback is null; otherwise preview begin is reported
                 // with argument 1.
-                IDTFragmentCallBack idtfragmentcallback = verifypresenter.callback;
-                if (idtfragmentcallback != null) {
-                    idtfragmentcallback.onCameraPreviewBegin(1);
+                IDTFragmentCallBack fragmentCallback = presenter.callback;
+                if (fragmentCallback != null) {
+                    fragmentCallback.onCameraPreviewBegin(1);
                     return true;
                 }
             }
@@ -534,10 +534,10 @@ public final class VerifyMessageHandler
             // 917 means photinus was interrupted. The overlay goes back to transparent (color 0)
             // so the last flash color does not stay on screen. With no overlay view, only the
             // callback is told.
-            verifypresenter.callback.onPhotinusInterrupt();
-            View view = verifypresenter.photinusView;
+            presenter.callback.onPhotinusInterrupt();
+            View view = presenter.photinusView;
             if (view != null) {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
             }
         }
         return true;

@@ -29,10 +29,10 @@ import java.util.HashMap;
 public final class VerifyPresenter
         implements SurfaceHolder.Callback {
 
-    public VerifyPresenter(Activity activity, IDTFragment idtfragment, CameraPreview cameraPreview) {
+    public VerifyPresenter(Activity activity, IDTFragment idtFragment, CameraPreview cameraPreview) {
         context = activity;
-        fragment = idtfragment;
-        callback = (IDTFragmentCallBack) idtfragment;
+        fragment = idtFragment;
+        callback = (IDTFragmentCallBack) idtFragment;
         preview = cameraPreview;
         handler = new Handler(Looper.getMainLooper(), new VerifyMessageHandler(this));
         tipRunnable = new PresenterTask(this, 2);
