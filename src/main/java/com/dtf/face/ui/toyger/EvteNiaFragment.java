@@ -28,7 +28,7 @@ public class EvteNiaFragment extends Fragment implements IDTLoadingFragment {
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.dtf_loading_fragment, container, false);
       this.loadingView = view.findViewById(R.id.dtf_loading);
-      this.authContainer = (ViewGroup)view.findViewById(R.id.dtf_auth_container);
+      this.authContainer = view.findViewById(R.id.dtf_auth_container);
       view.findViewById(R.id.dtf_close).setOnClickListener(v -> {
          if (this.closeCallBack != null) {
             this.closeCallBack.onClose();
