@@ -895,6 +895,6 @@ public abstract class EvteNiaActivity extends BaseFaceActivity {
     * Joins two messages with "; ", leaving out an empty first one.
     */
    private static String joinMessages(String first, String second) {
-      return first == null || first.isEmpty() ? second : first + "; " + second;
+      return TextUtils.isEmpty(first) ? second : first + "; " + second;
    }
 }
